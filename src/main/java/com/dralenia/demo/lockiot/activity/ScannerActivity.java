@@ -1,0 +1,88 @@
+package com.dralenia.demo.lockiot.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.dralenia.common.Intents;
+import com.dralenia.demo.lockiot.R;
+import com.dralenia.demo.lockiot.fragment.ScannerFragment;
+import com.google.zxing.Result;
+
+public class ScannerActivity extends BaseActivity
+    implements ScannerFragment.HandleDecodeCallback, ScannerFragment.OnEnterCodeCallback {
+
+    public static final String INTENT_KEY_CODE = "code";
+    public static final String INTENT_KEY_DATA = "data";
+    public static final String INTENT_MANUAL_CODE_ENTER = "manul_code";
+    public static final String INTENT_KEY_BARCODE_TYPE = "type";
+
+    public static final int PERMISSION_CAMERA_REQUEST_CODE = 66;
+
+    private ScannerFragment mScannerFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.empty);
+        setContentView(R.layout.activity_qr);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.qr_scanner, new ScannerFragment()).commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void startAuth(String uri) {
+        // MainActivity reads the "uri" extra on each resume and starts authentication with it.
+        Intent intent = Intents.getStandAloneStartIntent(this, MainActivity.class);
+        intent.putExtra("uri", uri + "&eqr=3");
+        startActivityForResult(intent, 1021);
+    }
+
+    /**
+     * The fragment is looked up lazily by container id and can still be null, so callers check for
+     * null.
+     */
+    private ScannerFragment getScannerFragment() {
+        if (mScannerFragment == null)
+            mScannerFragment = (ScannerFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.qr_scanner);
+        return mScannerFragment;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ScannerFragment scannerFragment = getScannerFragment();
+        if (scannerFragment != null) {
+            scannerFragment.setHandleDecodeCallback(this);
+        }
+    }
+
+    /**
+     * The decode callback is attached only while the activity is resumed, so no decode reaches a
+     * paused activity.
+     */
+    @Override
+    protected void onPause() {
+        ScannerFragment scannerFragment = getScannerFragment();
+        if (scannerFragment != null) {
+            scannerFragment.setHandleDecodeCallback(null);
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onEnterCode(String data) {
+    }
+
+    @Override
+    public void onHandleDecode(Result rawResult, Bitmap barcode) {
+        if(rawResult.getText().startsWith("dralenia://callback")) {
+            startAuth(rawResult.getText());
+        } else {
+            Toast.makeText(this, "This is not DRALENIA code. ", Toast.LENGTH_LONG).show();
+        }
+    }
+
+}
