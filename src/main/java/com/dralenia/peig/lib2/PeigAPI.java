@@ -9,7 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dralenia.peig.api.ApiCallbackInterface;
-import com.dralenia.peig.api.IPeigLib2LauncherImpl;
+import com.dralenia.impl.IPeigLibLauncherImpl;
 import com.dralenia.peig.api.IPeigLibLauncher;
 import com.dralenia.peig.lib.R;
 import com.dralenia.peig.lib.util.InvokeIntentsUtils;
@@ -30,7 +30,7 @@ import java.net.URLEncoder;
  * Message carrying a Result under the key "result". If the reply holds a redirect URI, it first
  * opens that URI through a URI scheme and then runs a GET on the URL that this step returns.
  */
-public class PeigAPI extends IPeigLib2LauncherImpl implements IPeigLibLauncher.OnTimeoutAuthenticateListener, IPeigLibLauncher.OnFinishAuthenticationListener {
+public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.OnTimeoutAuthenticateListener, IPeigLibLauncher.OnFinishAuthenticationListener {
     private static final String LOG_TAG = PeigAPI.class.getSimpleName();
 
     private PeigAPI _self;

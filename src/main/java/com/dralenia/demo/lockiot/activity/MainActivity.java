@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity
                         Toast.makeText(MainActivity.this, R.string.add_user_failed, Toast.LENGTH_LONG).show();
                     }
 
-                    getUsersLock(deviceListResult.getFirst().id);
+                    getUsersLock(authenticatedDevice.id);
                     break;
                 case controller_locks_get_users:
                     userListResult = new UserListResult(result.getContent());

@@ -1,8 +1,12 @@
 package com.dralenia.demo.lockiot.activity;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.dralenia.common.Intents;
@@ -29,6 +33,10 @@ public class ScannerActivity extends BaseActivity
         setContentView(R.layout.activity_qr);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.qr_scanner, new ScannerFragment()).commitAllowingStateLoss();
+        // Once granted, the camera opens as the activity resumes from the permission dialog.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA}, PERMISSION_CAMERA_REQUEST_CODE);
+        }
     }
 
     @Override
