@@ -43,8 +43,8 @@ public abstract class IPeigLibLauncher {
 	 */
 	protected final ReentrantLock lock = new ReentrantLock();
 
-	protected final Application app;
-	protected final ApiCallbackInterface apiCallback;
+	private final Application app;
+	private final ApiCallbackInterface apiCallback;
 
 	private OnFinishAuthenticationListener onFinishAuthenticationListener;
 	private OnTimeoutAuthenticateListener onTimeoutAuthenticateListener;

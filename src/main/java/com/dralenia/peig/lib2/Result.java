@@ -12,8 +12,8 @@ import org.json.JSONObject;
  */
 public class Result implements Parcelable {
 
-	public static final String STATUS_OK = "OK";
-	public static final String STATUS_LOGOUT = "LOGOUT";
+	private static final String STATUS_OK = "OK";
+	private static final String STATUS_LOGOUT = "LOGOUT";
 
 	private final String content;
 	private String status;

@@ -30,6 +30,12 @@ final class Host {
         fail("timed out");
     }
 
+    /** Lets what is in flight arrive. */
+    static void settle() throws Exception {
+        Thread.sleep(200);
+        waitFor(() -> true);
+    }
+
     /** The next activity the app starts, waiting for it. */
     static Intent nextStarted() throws Exception {
         final Intent[] started = new Intent[1];

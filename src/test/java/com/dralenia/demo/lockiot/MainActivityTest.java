@@ -13,6 +13,7 @@ import com.dralenia.demo.lockiot.activity.ScannerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +52,7 @@ public class MainActivityTest extends StandIns {
     @Test
     public void backStartsTheScannerAsANewClearedTask() throws Exception {
         Intent intent = new Intent(app, MainActivity.class);
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         activity.onBackPressed();
         Intent started = nextStarted();
         assertEquals(ScannerActivity.class.getName(), started.getComponent().getClassName());

@@ -99,8 +99,7 @@ public class PeigLibraryTest extends StandIns {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Intents.PEIG_PACKAGE_NAME, opened.getPackage());
         assertEquals("dralenia", opened.getData().getScheme());
-        Thread.sleep(200);
-        waitFor(() -> true);
+        Host.settle();
         assertTrue("no reply before PEIG confirms", replies.isEmpty());
 
         peig.answer(opened, "alice");
@@ -155,7 +154,7 @@ public class PeigLibraryTest extends StandIns {
         assertEquals(List.of("timeout"), answers);
 
         peig.answer(started, "alice");
-        waitFor(() -> true);
+        Host.settle();
         assertEquals(List.of("timeout"), answers);
     }
 

@@ -121,8 +121,7 @@ public class ScannerActivityTest {
     public void frameWithoutCodeAsksForTheNextFrame() throws Exception {
         final ScannerFragment fragment = launch(true);
         scan(fragment, null);
-        Thread.sleep(300);
-        Host.waitFor(() -> true);
+        Host.settle();
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
         // frames that come before the next request are not decoded; the requested one is

@@ -69,8 +69,7 @@ public class UserManagementTest extends StandIns {
     /** The new user's PEIG scans the code and decides; the poll 5 s on sees it. */
     private void peigAnswersCode(String code, String user, Callable<Boolean> seen) throws Exception {
         peig.answer(new Intent(Intent.ACTION_VIEW, Uri.parse(code)), user);
-        Thread.sleep(200);
-        waitFor(() -> true);
+        Host.settle();
         assertFalse("polled again before 5 s", seen.call());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(seen);
@@ -110,7 +109,7 @@ public class UserManagementTest extends StandIns {
         waitFor(authenticate::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(authenticate).getResultCode());
         returnToMain(Activity.RESULT_CANCELED, shadowOf(authenticate).getResultIntent());
-        waitFor(() -> true);
+        Host.settle();
         assertEquals("Alice,4711", labels(main, 3));
     }
 
@@ -139,7 +138,7 @@ public class UserManagementTest extends StandIns {
         labels(main, 3);
         main.clickOnItem(1);
         assertEquals(app.getString(R.string.unable_delete_signed_user), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(200);
+        Host.settle();
         assertEquals("Alice,4711", labels(main, 3));
     }
 
