@@ -127,7 +127,6 @@ public abstract class IPeigLibLauncher {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra(Intents.EXTRA_API_REQUEST, uri);
 		intent.putExtra(Intents.EXTRA_PACKAGE, app.getPackageName());
-		intent.putExtra(Intents.EXTRA_TIMESTAMP, System.currentTimeMillis());
 		app.startActivity(intent);
 	}
 

@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.dralenia.peig.api.ApiCallbackInterface;
 import com.dralenia.impl.IPeigLibLauncherImpl;
+import com.dralenia.peig.api.ApiCallbackInterface;
 import com.dralenia.peig.api.IPeigLibLauncher;
 import com.dralenia.peig.lib.R;
 import com.dralenia.peig.lib.util.InvokeIntentsUtils;
