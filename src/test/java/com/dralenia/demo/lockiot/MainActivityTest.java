@@ -3,7 +3,6 @@ package com.dralenia.demo.lockiot;
 import static com.dralenia.demo.lockiot.Host.nextStarted;
 import static com.dralenia.demo.lockiot.Host.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
