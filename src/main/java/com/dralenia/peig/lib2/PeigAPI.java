@@ -138,7 +138,7 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
      */
     private void serverStartOperationGet(String url, RequestParams params) {
         Log.v(LOG_TAG, "RequestServerGetOperation, URL: " + url);
-        client.get(null, url, null, "application/json", new AsyncHttpResponseHandler() {
+        client.get(null, AsyncHttpClient.getUrlWithQueryString(false, url, params), null, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -195,7 +195,7 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
     private void serverStartOperationPostWithEntity(String url, String jsonPayload) {
         StringEntity entity = null;
         try {
-            entity = new StringEntity(jsonPayload);
+            entity = new StringEntity(jsonPayload, "application/json", "UTF-8");
             entity.setContentType("application/json");
         } catch (UnsupportedEncodingException e) {
         }

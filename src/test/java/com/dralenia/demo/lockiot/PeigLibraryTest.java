@@ -68,14 +68,16 @@ public class PeigLibraryTest extends StandIns {
         PeigAPI api = appApi();
         api.draleniaContent(server, app.getString(R.string.controller_home_start_authentication), handler);
         String redirect = new JSONObject(reply(1).getContent()).getString("redirectUrl");
-        peig.answer(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)), "alice");
+        String authId = peig.answer(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)), "alice");
+        api.draleniaFullOperationGet(server, "/Home/RawAuthStatus", new RequestParams("authId", authId), handler);
+        assertEquals(ActionResult.PEIGAuthStatus.Authenticated.getValue(), new ActionResult(reply(2).getContent()).getStatus());
 
         api.draleniaFullOperationPost(server, "/Account/ChangeName", new RequestParams("name", "Al"), handler);
-        assertEquals("Al", new HasUserPeigResult(reply(2).getContent()).firstName);
-        api.draleniaFullOperationPost(server, "/Account/ChangeName", "{\"name\":\"Ally\"}", handler);
-        assertEquals("Ally", new HasUserPeigResult(reply(3).getContent()).firstName);
+        assertEquals("Al", new HasUserPeigResult(reply(3).getContent()).firstName);
+        api.draleniaFullOperationPost(server, "/Account/ChangeName", "{\"name\":\"Ren\u00e9e\"}", handler);
+        assertEquals("Ren\u00e9e", new HasUserPeigResult(reply(4).getContent()).firstName);
         api.draleniaFullOperationGet(server, "/Account/HasUserPeig", null, handler);
-        assertEquals("Ally", new HasUserPeigResult(reply(4).getContent()).firstName);
+        assertEquals("Ren\u00e9e", new HasUserPeigResult(reply(5).getContent()).firstName);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,11 @@ public class ScannerActivityTest {
         scan(fragment, "https://example.org/");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("This is not DRALENIA code. ", ShadowToast.getTextOfLatestToast());
+
+        // decoding goes on after a delay, with no pause or resume in between
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        scan(fragment, "dralenia://callback?authId=a1b2");
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

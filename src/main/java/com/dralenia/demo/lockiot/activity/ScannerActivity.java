@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.dralenia.common.Intents;
 import com.dralenia.demo.lockiot.R;
 import com.dralenia.demo.lockiot.fragment.ScannerFragment;
+import com.dralenia.peig.quick_code.DecodeIds;
 import com.google.zxing.Result;
 
 public class ScannerActivity extends BaseActivity
@@ -23,6 +24,7 @@ public class ScannerActivity extends BaseActivity
     public static final String INTENT_KEY_BARCODE_TYPE = "type";
 
     public static final int PERMISSION_CAMERA_REQUEST_CODE = 66;
+    private static final long RESTART_DECODE_DELAY = 2000L;
 
     private ScannerFragment mScannerFragment;
 
@@ -90,6 +92,12 @@ public class ScannerActivity extends BaseActivity
             startAuth(rawResult.getText());
         } else {
             Toast.makeText(this, "This is not DRALENIA code. ", Toast.LENGTH_LONG).show();
+            // Decoding stopped on this result. It restarts after a delay, so that the same code
+            // still in view isn't toasted again at once.
+            ScannerFragment scannerFragment = getScannerFragment();
+            if (scannerFragment != null) {
+                scannerFragment.getHandler().sendEmptyMessageDelayed(DecodeIds.RESTART_PREVIEW, RESTART_DECODE_DELAY);
+            }
         }
     }
 
