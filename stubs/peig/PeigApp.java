@@ -16,14 +16,13 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.dralenia.peig.lib.util.Intents;
+import com.dralenia.peig.lib.util.URLEncoder;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 public class PeigApp {
 
@@ -57,8 +56,8 @@ public class PeigApp {
         boolean invoked = Intents.ACTION_INVOKE.equals(started.getAction());
         Uri uri = invoked ? Uri.parse(started.getStringExtra(Intents.EXTRA_API_REQUEST)) : started.getData();
         String authId = uri.getQueryParameter("authId");
-        String url = backend + (user == null ? "/Peig/Reject?authId=" + enc(authId)
-                : "/Peig/Confirm?authId=" + enc(authId) + "&user=" + enc(user));
+        String url = backend + (user == null ? "/Peig/Reject?authId=" + URLEncoder.encode(authId)
+                : "/Peig/Confirm?authId=" + URLEncoder.encode(authId) + "&user=" + URLEncoder.encode(user));
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         int code = connection.getResponseCode();
         connection.disconnect();
@@ -72,9 +71,5 @@ public class PeigApp {
             RuntimeEnvironment.getApplication().sendBroadcast(answer);
         }
         return authId;
-    }
-
-    private static String enc(String s) {
-        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }
