@@ -246,7 +246,7 @@ public class ApplicationUtils {
 	 * Each dimension is multiplied and then truncated toward zero, e.g. width 101 at 0.5 becomes
 	 * 50.
 	 */
-	public static Bitmap resizeBitmapScaled(Bitmap src, double scaleWidth,int scaleHeight) {
+	public static Bitmap resizeBitmapScaled(Bitmap src, double scaleWidth,double scaleHeight) {
 		Bitmap resizeBitmap = Bitmap.createScaledBitmap(src,
 				(int) (src.getWidth() * scaleWidth),
 				(int) (src.getHeight() * scaleHeight), true);

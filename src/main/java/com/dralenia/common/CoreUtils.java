@@ -13,6 +13,7 @@ public class CoreUtils {
             String[] apiReqArray = StringUtils.split(scheme, "?");
             if (apiReqArray.length == 2) {
                 for(String paramValue : StringUtils.split(apiReqArray[1], "&")) {
+                    if (!paramValue.contains("=")) continue;
                     String paramName = StringUtils.split(paramValue, "=")[0];
                     parameterMap.put(paramName, URLDecoder.decode(StringUtils.split(paramValue, "=")[1], "UTF-8"));
                 }

@@ -32,7 +32,7 @@ public class ScannerUtils {
 		} else {
 			int width = display.getWidth();
 			int height = display.getHeight();
-			if (reverseDimension) {
+			if (!reverseDimension) {
 				size.set(width, height);
 			} else {
 				size.set(height, width);

@@ -132,26 +132,29 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
     }
 
     /**
-     * The callbacks read the handler field when they fire, so a later call that replaces the
-     * handler also receives this request's reply. Any success status goes to callPeig; any failure
-     * sends NTE.
+     * The callbacks keep the handler of their own call, and hand it back to the handler field
+     * before the reply goes on, so a later call that replaces the handler does not take this
+     * request's reply. Any success status goes to callPeig; any failure sends NTE. An empty body
+     * is passed on as an empty string.
      */
     private void serverStartOperationGet(String url, RequestParams params) {
         Log.v(LOG_TAG, "RequestServerGetOperation, URL: " + url);
+        final Handler caller = handler;
         client.get(null, AsyncHttpClient.getUrlWithQueryString(false, url, params), null, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The body is decoded with the platform default charset.
-                String response = new String(responseBody);
+                String response = responseBody == null ? "" : new String(responseBody);
                 android.util.Log.v(LOG_TAG, "Success, received: " + response);
+                handler = caller;
                 callPeig(response);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 android.util.Log.v(LOG_TAG, "Failure, received");
-                handler.sendMessage(createMessageNetworkError());
+                caller.sendMessage(createMessageNetworkError());
             }
         });
     }
@@ -169,12 +172,14 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
      */
     private void serverStartOperationPost(String url, RequestParams params) {
         android.util.Log.v(LOG_TAG, "RequestServerPostOperation, URL: " + url);
+        final Handler caller = handler;
         client.post(url, setContentType(params), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String response = new String(responseBody);
+                String response = responseBody == null ? "" : new String(responseBody);
                 android.util.Log.v(LOG_TAG, "Success, received: " + response);
+                handler = caller;
                 callPeig(response);
             }
 
@@ -183,7 +188,7 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
                 android.util.Log.v(LOG_TAG, "Failure, received");
                 System.out.println("throwable = " + error);
                 System.out.println("new String(bytes)) = " + (responseBody == null ? "" : new String(responseBody)));
-                handler.sendMessage(createMessageNetworkError());
+                caller.sendMessage(createMessageNetworkError());
             }
         });
     }
@@ -200,16 +205,18 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
         } catch (UnsupportedEncodingException e) {
         }
 
+        final Handler caller = handler;
         client.post(context, url, entity, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                callPeig(new String(responseBody));
+                handler = caller;
+                callPeig(responseBody == null ? "" : new String(responseBody));
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                handler.sendMessage(createMessageNetworkError());
+                caller.sendMessage(createMessageNetworkError());
             }
         });
     }
@@ -290,7 +297,7 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
         // is sent with URL encoding disabled.
         client.setURLEncodingEnabled(false);
         String params = "authId=";
-        if (uri != null) {
+        if (uri != null && uri.getQueryParameter("authId") != null) {
             params += URLEncoder.encode(uri.getQueryParameter("authId"));
         }
         Uri aux = Uri.parse(checkUrl);
@@ -305,6 +312,7 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
         String finalUrl = url + context.getString(R.string.path_authenticate_check) + "?" + params;
         finalUrl = finalUrl.replace(context.getString(R.string.path_authenticate_check), "/" + aux.getLastPathSegment());
         Log.d(LOG_TAG, "finalUrl: " + finalUrl);
+        final Handler caller = handler;
         client.get(null, checkUrl, null, "application/json", new AsyncHttpResponseHandler() {
 
             @Override
@@ -312,12 +320,13 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
                 // A null body becomes an empty string before it is wrapped in a Result.
                 String response = responseBody == null ? "" : new String(responseBody);
                 android.util.Log.d(LOG_TAG, "onSuccess, " + response);
+                handler = caller;
                 sendHandlerResult(response);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                handler.sendMessage(createMessageNetworkError());
+                caller.sendMessage(createMessageNetworkError());
             }
         });
     }

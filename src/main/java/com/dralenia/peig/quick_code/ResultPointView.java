@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -155,7 +154,7 @@ public class ResultPointView extends View {
     canvas.drawLine(frame.right, frame.bottom, frame.right - mLength, frame.bottom, mOrangePaint);//BRH
     canvas.drawLine(frame.right, frame.bottom, frame.right, frame.bottom - mLength, mOrangePaint);//BRV
 
-    canvas.clipRect(frame, Region.Op.REPLACE);
+    canvas.clipRect(frame);
     // draw hole
     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
     

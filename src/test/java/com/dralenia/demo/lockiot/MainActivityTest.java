@@ -3,7 +3,9 @@ package com.dralenia.demo.lockiot;
 import static com.dralenia.demo.lockiot.Host.nextStarted;
 import static com.dralenia.demo.lockiot.Host.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.dralenia.common.ApplicationUtils;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,25 @@ public class MainActivityTest extends StandIns {
         fragment(activity).setList(null);
         activity.onActionLeft();
         assertEquals("Alice,Bob,Carol", labels(activity, 4));
+
+        // a second reload before the first is answered leaves no loading dialog behind
+        activity.onActionLeft();
+        activity.onActionLeft();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void replyAfterTheActivityIsGoneGoesNowhere() throws Exception {
+        ActivityController<MainActivity> controller = signIn("alice", 1);
+        labels(controller.get(), 4);
+        controller.get().onActionLeft();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        Host.settle();
+        // the reply started no next request, so no loading dialog
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
+import com.dralenia.common.ApplicationUtils;
 import com.dralenia.common.CoreUtils;
 import com.dralenia.demo.lockiot.entity.ActionAuthResult;
 import com.dralenia.demo.lockiot.entity.ActionDeviceResult;
@@ -95,5 +98,12 @@ public class RepliesParsingTest {
         assertEquals(expected, CoreUtils.retrieveURLParams("test?authId=a%2Bb+c&eqr=3&empty="));
         assertTrue(CoreUtils.retrieveURLParams("authId=1").isEmpty());
         assertTrue(CoreUtils.retrieveURLParams("a?b?authId=1").isEmpty());
+    }
+
+    @Test
+    public void bitmapScalesByFractionsOfEachSide() {
+        Bitmap scaled = ApplicationUtils.resizeBitmapScaled(Bitmap.createBitmap(101, 60, Bitmap.Config.ARGB_8888), 0.5, 0.5);
+        assertEquals(50, scaled.getWidth());
+        assertEquals(30, scaled.getHeight());
     }
 }

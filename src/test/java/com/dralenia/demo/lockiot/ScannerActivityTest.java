@@ -11,11 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.dralenia.demo.lockiot.activity.MainActivity;
 import com.dralenia.demo.lockiot.activity.ScannerActivity;
@@ -35,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -98,6 +102,12 @@ public class ScannerActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         controller.pause().resume();
         assertTrue(shadowOf(fragment.getCameraManager().getCamera()).isPreviewing());
+
+        // the overlay draws under the clip rules that a device applies for the target SDK
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion",
+                ReflectionHelpers.ClassParameter.from(int.class, app.getApplicationInfo().targetSdkVersion));
+        View overlay = fragment.getView().findViewById(R.id.result_view);
+        overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

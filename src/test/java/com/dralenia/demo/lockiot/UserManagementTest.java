@@ -4,6 +4,7 @@ import static com.dralenia.demo.lockiot.Host.nextStarted;
 import static com.dralenia.demo.lockiot.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ public class UserManagementTest extends StandIns {
 
     private MainActivity main;
     private Intent authenticateIntent;
+    private ActivityController<AuthenticateCodeActivity> authenticateController;
     private AuthenticateCodeActivity authenticate;
 
     /** alice signed in at lock 2, her second lock; row 0 tapped; the QR code shown and polled. */
@@ -52,7 +55,13 @@ public class UserManagementTest extends StandIns {
         fragment(main).getListAdapter().getView(0, null, new FrameLayout(main)).performClick();
         authenticateIntent = nextStarted();
         assertEquals(AuthenticateCodeActivity.class.getName(), authenticateIntent.getComponent().getClassName());
-        authenticate = Robolectric.buildActivity(AuthenticateCodeActivity.class, authenticateIntent).setup().get();
+        authenticateController = Robolectric.buildActivity(AuthenticateCodeActivity.class, authenticateIntent).setup();
+        authenticate = authenticateController.get();
+        return shownCode();
+    }
+
+    /** The text of the QR code that the dialog shows. */
+    private String shownCode() throws Exception {
         waitFor(() -> codeDialog() != null && codeDialog().isShowing());
         ImageView image = (ImageView) codeDialog().findViewById(R.id.dialog_image);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -90,16 +99,42 @@ public class UserManagementTest extends StandIns {
     }
 
     @Test
-    public void userAlreadyOnTheLockIsNotAddedAgain() throws Exception {
-        main = signIn("alice", 2).get();
-        labels(main, 3);
+    public void codeShownAgainAfterLeavingStillAddsTheUser() throws Exception {
+        String first = addUserShowsCode();
+        Dialog left = codeDialog();
+        authenticateController.pause().resume();
+        waitFor(() -> codeDialog() != left);
+        String second = shownCode();
+        assertNotEquals(first, second);
+        // Android's removeDialog dismisses the dialog it replaces; Robolectric's only drops it
+        left.dismiss();
+        Host.settle();
+        assertFalse(authenticate.isFinishing());
+        peigAnswersCode(second, "erin", authenticate::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(authenticate).getResultCode());
+    }
+
+    /** The add-user flow comes back OK with id; main only shows message, with no request and so no loading dialog. */
+    private void returnedUserOnlyShows(String id, int message) throws Exception {
         main.onActionRight();
         authenticateIntent = nextStarted();
         int dialogs = ShadowDialog.getShownDialogs().size();
-        returnToMain(Activity.RESULT_OK, new Intent().putExtra("message_id", "dave"));
-        assertEquals(app.getString(R.string.user_exists), ShadowToast.getTextOfLatestToast());
-        // no request, so no loading dialog
+        returnToMain(Activity.RESULT_OK, new Intent().putExtra("message_id", id));
+        assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void userAddedBeforeTheLockIsKnownIsNotSent() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        returnedUserOnlyShows("erin", R.string.lock_npt_found);
+    }
+
+    @Test
+    public void userAlreadyOnTheLockIsNotAddedAgain() throws Exception {
+        main = signIn("alice", 2).get();
+        labels(main, 3);
+        returnedUserOnlyShows("dave", R.string.user_exists);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
     private static final int DIALOG_IMAGE_MESSAGE = 1;
     private static final int DIALOG_EDIT = 2;
     private Drawable DIALOG_verifyDrawable;
+    private Dialog imageDialog;
     private ActionResult actionResult;
     private ActionAuthResult actionAuthResult = null;
     private String requestedAuthId;
@@ -280,7 +281,11 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
                         @Override
                         public void run() {
                             // A managed dialog is built only once, so it is removed first to make
-                            // onCreateDialog pick up the new drawable.
+                            // onCreateDialog pick up the new drawable. The dialog it replaces is
+                            // dismissed without ending the activity.
+                            if (imageDialog != null) {
+                                imageDialog.setOnDismissListener(null);
+                            }
                             removeDialog(DIALOG_IMAGE_MESSAGE);
                             showDialog(DIALOG_IMAGE_MESSAGE);
                         }
@@ -320,11 +325,13 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
 		        builder.setView(viewRoot);
 		
 		        dialog = builder.create();
+		        imageDialog = dialog;
 
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // To hide title from dialog
                 dialog.setOnCancelListener(this);
                 // Without the dismiss listener, only Cancel, back and explicit cancel end the
-                // activity. With it, any removeDialog of this dialog finishes it too.
+                // activity. With it, any removeDialog of this dialog finishes it too, except when a
+                // new QR code replaces it.
                 if (ApplicationUtils.isSdk17()) {
                     dialog.setOnDismissListener(this);
                 }

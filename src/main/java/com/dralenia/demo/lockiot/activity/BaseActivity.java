@@ -45,6 +45,11 @@ public class BaseActivity extends FragmentActivity {
 
     protected String backendServer = null;
 
+    /**
+     * Set in onDestroy; replies that arrive later no longer reach the activity.
+     */
+    private boolean destroyed = false;
+
     @Override
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
@@ -62,6 +67,26 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mBroadcastReceiverHandler.onActivityResumed(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mBroadcastReceiverHandler.onActivityPaused(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog goes with the activity.
+        dismissLoadingDialog();
+        destroyed = true;
+        super.onDestroy();
+    }
+
     protected DemoApplication getApp() {
         return app;
     }
@@ -76,7 +101,9 @@ public class BaseActivity extends FragmentActivity {
 
     protected void showLoadingDialog() {
         if (showLoadingDialog) {
-            // Each call creates a new dialog, and only the most recent one is kept for dismissal.
+            // Each call creates a new dialog, and only the most recent one is kept for dismissal,
+            // so the one before it is dismissed first.
+            dismissLoadingDialog();
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.wait_loading));
             progressDialog.setCancelable(false);
@@ -105,9 +132,9 @@ public class BaseActivity extends FragmentActivity {
             @Override
             public void handleMessage(Message msg) {
                 dismissLoadingDialog();
-                // Without data the callback is skipped. The parcelable may still be null, so
-                // subclasses check it.
-                if (msg.getData() != null) {
+                // Without data, or once the activity is destroyed, the callback is skipped. The
+                // parcelable may still be null, so subclasses check it.
+                if (msg.getData() != null && !destroyed) {
                     Result result = (Result) msg.getData().getParcelable("result");
                     self.onFinishRemoteContent(result, actionCode);
                 }
@@ -126,7 +153,7 @@ public class BaseActivity extends FragmentActivity {
             @Override
             public void handleMessage(Message msg) {
                 dismissLoadingDialog();
-                if (msg.getData() != null) {
+                if (msg.getData() != null && !destroyed) {
                     Result result = (Result) msg.getData().getParcelable("result");
                     self.onFinishRemoteContent(result, actionCode);
                 }
@@ -141,7 +168,7 @@ public class BaseActivity extends FragmentActivity {
             @Override
             public void handleMessage(Message msg) {
                 dismissLoadingDialog();
-                if (msg.getData() != null) {
+                if (msg.getData() != null && !destroyed) {
                     Result result = (Result) msg.getData().getParcelable("result");
                     self.onFinishStartAuth(result);
                 }

@@ -371,7 +371,7 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Compares against user names and returns at the first exact match. The result is false when
+     * Compares against user ids and returns at the first exact match. The result is false when
      * no list is loaded or the list is empty.
      */
     private boolean userExists(String username) {
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity
         if(userListResult != null && userListResult.hasFirst()) {
             for(int i = 0; i < userListResult.list.size(); i++) {
                 UserResult user = userListResult.list.get(i);
-                if(user.name.equals(username)) {
+                if(user.id.equals(username)) {
                     System.out.println("User " + username + " already exists in lock.");
                     return true;
                 }
@@ -406,11 +406,13 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Needs authenticatedDevice to be set. Users are always added as non-admin.
+     * Without authenticatedDevice no lock is known to add to. Users are always added as non-admin.
      */
     private void addUserToLock(String user) {
         boolean exists = userExists(user);
-        if(exists) {
+        if(authenticatedDevice == null) {
+            Toast.makeText(this, R.string.lock_npt_found, Toast.LENGTH_LONG).show();
+        } else if(exists) {
             Toast.makeText(this, R.string.user_exists, Toast.LENGTH_LONG).show();
         } else {
             HashMap<String, String> params = new HashMap<String, String>();

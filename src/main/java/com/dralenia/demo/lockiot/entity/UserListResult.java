@@ -17,9 +17,9 @@ public class UserListResult
             JSONArray array = new JSONArray(content);
 
             for (int i = 0; i < array.length(); i++) {
-                UserResult obj = new UserResult( array.getJSONObject(i) );
-                // Skips entries whose Id or UserName could not be read, and those whose name is
-                // the text "null".
+                UserResult obj = new UserResult( array.optJSONObject(i) );
+                // Skips entries that are no object or whose Id or UserName could not be read, and
+                // those whose name is the text "null".
                 if (obj.name == null || obj.id == null) continue;
                 if (obj.name.equals("null")) continue;
 
