@@ -112,7 +112,7 @@ public abstract class IPeigLibLauncher {
 		}
 		if (!waiting) {
 			IntentFilter filter = new IntentFilter(Intents.ACTION_INVOKE_CALLBACK);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				app.registerReceiver(callbackReceiver, filter, Intents.PERMISSION_CALLBACK, null, Context.RECEIVER_EXPORTED);
 			} else {
 				app.registerReceiver(callbackReceiver, filter, Intents.PERMISSION_CALLBACK, null);

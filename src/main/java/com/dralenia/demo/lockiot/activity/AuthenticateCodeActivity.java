@@ -143,7 +143,8 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
     
     /**
      * Returns false without a request when paused or when the uri has no authId. Otherwise it asks
-     * for the auth status, and the answer arrives as action 26.
+     * for the auth status, and the answer arrives as
+     * controller_locks_get_share_auth_status.
      */
     private boolean remoteCheckAccess(String uri) {
         if (this.authProc == null) {
@@ -153,7 +154,7 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
         String authId = params.get("authId");
         if (authId != null) {
             this.requestedAuthId = authId;
-            loadRemoteContent(getString(R.string.controller_locks_get_share_auth_status) + "authId=" + URLEncoder.encode(authId), 26);
+            loadRemoteContent(getString(R.string.controller_locks_get_share_auth_status) + "authId=" + URLEncoder.encode(authId), MainActivity.controller_locks_get_share_auth_status);
             return true;
         }
         return false;
@@ -170,7 +171,7 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
         params.put("AuthId", URLEncoder.encode(authId));
         params.put("DraleniaId", URLEncoder.encode(draleniaId));
         params.put("User", user);
-        loadRemotePostContent(getString(R.string.controller_home_register), params, 3);
+        loadRemotePostContent(getString(R.string.controller_home_register), params, MainActivity.controller_home_register);
     }
 
     @Override
@@ -182,7 +183,7 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
         if (result != null) {
             System.out.println("result.getContent() = " + result.getContent());
             switch (actionCode) {
-                case 1:
+                case MainActivity.controller_home_raw_auth_status:
                     actionResult = new ActionResult(result.getContent());
                     // Statuses other than Authenticated and NotAuthenticated count as pending and
                     // are polled again after 5000 ms.
@@ -201,12 +202,12 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
                         }, 5000);
                     }
                     break;
-                case 2:
+                case MainActivity.controller_home_auth_status:
                     actionResult = new ActionResult(result.getContent());
-                    // On success, chains to the user PEIG query, whose answer arrives as action
-                    // 10.
+                    // On success, chains to the user PEIG query, whose answer arrives as
+                    // controller_account_has_user_peig.
                     if (actionResult.getStatus() == ActionResult.PEIGAuthStatus.Authenticated.getValue()) {
-                        loadRemoteContent(getString(R.string.controller_account_has_user_peig), 10);
+                        loadRemoteContent(getString(R.string.controller_account_has_user_peig), MainActivity.controller_account_has_user_peig);
                     } else if (actionResult.getStatus() == ActionResult.PEIGAuthStatus.NotAuthenticated.getValue()) {
                         removeDialog(DIALOG_IMAGE_MESSAGE);
                     } else {
@@ -218,18 +219,18 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
                         }, 5000);
                     }
                     break;
-                case 10:
+                case MainActivity.controller_account_has_user_peig:
                     new HasUserPeigResult(result.getContent());
                     showLoadingDialog = true;
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("message", result.getContent());
-                    // message_id is the authId of this authentication, whereas action 26 returns
-                    // the userId.
+                    // message_id is the authId of this authentication, whereas
+                    // controller_locks_get_share_auth_status returns the userId.
                     resultIntent.putExtra("message_id", actionAuthResult.getAuthId());
                     setResult(Activity.RESULT_OK, resultIntent);
                     finish();
                     break;
-                case 26:
+                case MainActivity.controller_locks_get_share_auth_status:
                     actionResult = new ActionResult(result.getContent());
                     if (actionResult.getStatus() == ActionResult.PEIGAuthStatus.Authenticated.getValue()) {
                         Intent intent = new Intent();

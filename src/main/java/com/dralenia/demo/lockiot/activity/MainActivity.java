@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity
 
     private MyPersistentCookieStore cookieStore;
 
-	private int type = 1;
+	private int type = list_users;
     private List<Cookie> cookies = null;
 
 	public MainActivity() {
@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity
         libLauncherImpl.setOnFinishAuthenticationListener(this);
 
         ap = new AuthProc();
-    	this.type = 1;
+    	this.type = list_users;
 	}
 
     @Override
@@ -129,11 +129,11 @@ public class MainActivity extends BaseActivity
 	}
 
 	/**
-	 * Both actions do something only while type is 1.
+	 * Both actions do something only while type is list_users.
 	 */
 	public void onActionLeft() {
 		switch (type) {
-			case 1:
+			case list_users:
                 loadLocks();
 				break;
 			default:
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity
 
 	public void onActionRight() {
 		switch (type) {
-			case 1:
+			case list_users:
                 authenticateNewUser();
 				break;
 			default:

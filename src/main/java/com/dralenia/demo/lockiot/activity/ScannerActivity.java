@@ -46,7 +46,7 @@ public class ScannerActivity extends BaseActivity
         // MainActivity reads the "uri" extra on each resume and starts authentication with it.
         Intent intent = Intents.getStandAloneStartIntent(this, MainActivity.class);
         intent.putExtra("uri", uri + "&eqr=3");
-        startActivityForResult(intent, 1021);
+        startActivityForResult(intent, Intents.REQUEST_CODE_START_AUTH_FROM_QRCODE);
     }
 
     /**
