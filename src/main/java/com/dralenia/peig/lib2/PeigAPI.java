@@ -99,9 +99,9 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
 
     }
 
-    public void draleniaContent(String url, String aduQuickCodePortalPath, Handler handler) {
+    public void draleniaContent(String url, String methodName, Handler handler) {
         this.handler = handler;
-        draleniaFullOperationGet(url, aduQuickCodePortalPath, null, handler);
+        draleniaFullOperationGet(url, methodName, null, handler);
     }
 
     public void draleniaAuthentication(String url, Handler handler) {
@@ -337,9 +337,9 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
      */
     private void sendHandlerResult(String result) {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", new Result(result));
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", new Result(result));
+        msg.setData(msgData);
         handler.sendMessage(msg);
     }
 
@@ -354,25 +354,25 @@ public class PeigAPI extends IPeigLibLauncherImpl implements IPeigLibLauncher.On
 
     private Message createMessageStdError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", stdError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", stdError);
+        msg.setData(msgData);
         return msg;
     }
 
     private Message createMessagePniError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", pniError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", pniError);
+        msg.setData(msgData);
         return msg;
     }
 
     private Message createMessageNetworkError() {
         Message msg = new Message();
-        Bundle msgDate = new Bundle();
-        msgDate.putParcelable("result", networkError);
-        msg.setData(msgDate);
+        Bundle msgData = new Bundle();
+        msgData.putParcelable("result", networkError);
+        msg.setData(msgData);
         return msg;
     }
 

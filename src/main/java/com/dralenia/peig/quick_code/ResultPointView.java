@@ -46,7 +46,7 @@ public class ResultPointView extends View {
   private final LinkedList<ResultPointWrapper> mPossibleResultPoints = new LinkedList<ResultPointWrapper>();
   private final ArrayList<ResultPointWrapper> mToRemove = new ArrayList<ResultPointWrapper>();
   private final Paint mPaint;
-  private final Paint mOrangePaint;
+  private final Paint mBorderPaint;
   private int mMaskColor;
   private int mLaserColor;
   private int mScannerAlpha;
@@ -58,21 +58,21 @@ public class ResultPointView extends View {
 
     // Initialize these once for performance rather than calling them every time in onDraw().
     mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    mOrangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     setup();
   }
     public ResultPointView(Context context) {
         super(context);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mOrangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         setup();
     }
 
     public ResultPointView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mOrangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         setup();
     }
 
@@ -110,12 +110,12 @@ public class ResultPointView extends View {
 	  mLaserColor = 0x3fffffff;
 	  mScannerAlpha = 0;
 	  
-	  mOrangePaint.setColor(
+	  mBorderPaint.setColor(
 			  	getResources().getColor(R.color.white) );
 	
 	    // stroke color
-	    mOrangePaint.setStyle(Paint.Style.STROKE);
-	    mOrangePaint.setStrokeWidth(10);
+	    mBorderPaint.setStyle(Paint.Style.STROKE);
+	    mBorderPaint.setStrokeWidth(10);
 	    
 	    // 56 dp is the bracket arm length, 168 px at density 3. The stroke width of 10 above is in
 	    // raw pixels.
@@ -145,14 +145,14 @@ public class ResultPointView extends View {
     canvas.drawColor(mMaskColor);
     
     // draw borders
-    canvas.drawLine(frame.left, frame.top, frame.left + mLength, frame.top, mOrangePaint);  //TLH
-    canvas.drawLine(frame.left, frame.top, frame.left, frame.top + mLength, mOrangePaint);  //TLV
-    canvas.drawLine(frame.right, frame.top, frame.right - mLength, frame.top, mOrangePaint);//TRH
-    canvas.drawLine(frame.right, frame.top, frame.right, frame.top + mLength, mOrangePaint);//TRV
-    canvas.drawLine(frame.left, frame.bottom, frame.left + mLength, frame.bottom, mOrangePaint);//BLH
-    canvas.drawLine(frame.left, frame.bottom, frame.left, frame.bottom - mLength, mOrangePaint);//BLV
-    canvas.drawLine(frame.right, frame.bottom, frame.right - mLength, frame.bottom, mOrangePaint);//BRH
-    canvas.drawLine(frame.right, frame.bottom, frame.right, frame.bottom - mLength, mOrangePaint);//BRV
+    canvas.drawLine(frame.left, frame.top, frame.left + mLength, frame.top, mBorderPaint);  //TLH
+    canvas.drawLine(frame.left, frame.top, frame.left, frame.top + mLength, mBorderPaint);  //TLV
+    canvas.drawLine(frame.right, frame.top, frame.right - mLength, frame.top, mBorderPaint);//TRH
+    canvas.drawLine(frame.right, frame.top, frame.right, frame.top + mLength, mBorderPaint);//TRV
+    canvas.drawLine(frame.left, frame.bottom, frame.left + mLength, frame.bottom, mBorderPaint);//BLH
+    canvas.drawLine(frame.left, frame.bottom, frame.left, frame.bottom - mLength, mBorderPaint);//BLV
+    canvas.drawLine(frame.right, frame.bottom, frame.right - mLength, frame.bottom, mBorderPaint);//BRH
+    canvas.drawLine(frame.right, frame.bottom, frame.right, frame.bottom - mLength, mBorderPaint);//BRV
 
     canvas.clipRect(frame);
     // draw hole

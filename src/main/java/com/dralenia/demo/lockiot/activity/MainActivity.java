@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity
     private String actionResultAuthId;
     private IPeigLibLauncherImpl libLauncherImpl;
 
-    private AuthProc ap;
+    private AuthProc authProc;
 
     private MyPersistentCookieStore cookieStore;
 
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity
         this.libLauncherImpl = new IPeigLibLauncherImpl(getApplication(), this);
         libLauncherImpl.setOnFinishAuthenticationListener(this);
 
-        ap = new AuthProc();
+        authProc = new AuthProc();
     	this.type = list_users;
 	}
 
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity
 		Log.d(LOG_TAG, ".onResume");
 		super.onResume();
         // Runs on every resume with the same intent; checkAllowUri filters repeats.
-        ap.startAuth(getIntent());
+        authProc.startAuth(getIntent());
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity
                     fragment.getAdapter().setInactiveLabel(hasUserPeigResult.firstName);
                     fragment.notifyDataChange();
 
-                    // A first name containing a digit is replaced with the name from
+                    // A first name made only of digits is replaced with the name from
                     // ApplicationUtils.getName. Both paths end in loadLocks.
                     if(ApplicationUtils.containsNumber(hasUserPeigResult.firstName)) {
                         changeAccountName(ApplicationUtils.getName(this));
@@ -374,13 +374,13 @@ public class MainActivity extends BaseActivity
      * Compares against user ids and returns at the first exact match. The result is false when
      * no list is loaded or the list is empty.
      */
-    private boolean userExists(String username) {
+    private boolean userExists(String userId) {
         boolean exists = false;
         if(userListResult != null && userListResult.hasFirst()) {
             for(int i = 0; i < userListResult.list.size(); i++) {
                 UserResult user = userListResult.list.get(i);
-                if(user.id.equals(username)) {
-                    System.out.println("User " + username + " already exists in lock.");
+                if(user.id.equals(userId)) {
+                    System.out.println("User " + userId + " already exists in lock.");
                     return true;
                 }
             }
