@@ -319,7 +319,7 @@ public class AuthenticateCodeActivity extends BaseActivity implements ApiCallbac
         			}
         		});
 		        View viewRoot = LayoutInflater.from(this).inflate(R.layout.image_dialog, null);
-		        ImageView imageView = (ImageView)viewRoot.findViewById(R.id.dialog_image);
+		        ImageView imageView = viewRoot.findViewById(R.id.dialog_image);
 		        // Uses the drawable set in onFinishStartAuth, so it must be assigned before
 		        // showDialog.
 		        imageView.setImageDrawable(DIALOG_verifyDrawable);

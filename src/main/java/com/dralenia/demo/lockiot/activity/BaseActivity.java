@@ -125,7 +125,6 @@ public class BaseActivity extends FragmentActivity {
      */
     protected void loadRemoteContent(String urlPath, final int actionCode) {
         showLoadingDialog();
-        final BaseActivity self = this;
         // The callback handler belongs to the calling thread's looper. It hides the progress
         // dialog before passing on the "result" parcelable.
         app.getPeigAPI().draleniaContent(getBackendServer(), urlPath, new Handler() {
@@ -135,8 +134,8 @@ public class BaseActivity extends FragmentActivity {
                 // Without data, or once the activity is destroyed, the callback is skipped. The
                 // parcelable may still be null, so subclasses check it.
                 if (msg.getData() != null && !destroyed) {
-                    Result result = (Result) msg.getData().getParcelable("result");
-                    self.onFinishRemoteContent(result, actionCode);
+                    Result result = msg.getData().getParcelable("result");
+                    onFinishRemoteContent(result, actionCode);
                 }
             }
         });
@@ -144,7 +143,6 @@ public class BaseActivity extends FragmentActivity {
 
     protected void loadRemotePostContent(String urlPath, HashMap<String, String> params, final int actionCode) {
         showLoadingDialog();
-        final BaseActivity self = this;
 
         // Values go to RequestParams as given, so callers encode any that need it.
         RequestParams requestParams = new RequestParams(params);
@@ -154,8 +152,8 @@ public class BaseActivity extends FragmentActivity {
             public void handleMessage(Message msg) {
                 dismissLoadingDialog();
                 if (msg.getData() != null && !destroyed) {
-                    Result result = (Result) msg.getData().getParcelable("result");
-                    self.onFinishRemoteContent(result, actionCode);
+                    Result result = msg.getData().getParcelable("result");
+                    onFinishRemoteContent(result, actionCode);
                 }
             }
         });
@@ -163,14 +161,13 @@ public class BaseActivity extends FragmentActivity {
 
     protected void startAuth(String urlPath) {
         showLoadingDialog();
-        final BaseActivity self = this;
         app.getPeigAPI().draleniaContent(getBackendServer(), urlPath, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 dismissLoadingDialog();
                 if (msg.getData() != null && !destroyed) {
-                    Result result = (Result) msg.getData().getParcelable("result");
-                    self.onFinishStartAuth(result);
+                    Result result = msg.getData().getParcelable("result");
+                    onFinishStartAuth(result);
                 }
             }
         });

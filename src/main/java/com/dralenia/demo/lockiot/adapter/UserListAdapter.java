@@ -63,9 +63,9 @@ public class UserListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.layout_listrow_adapter, parent, false);
-        TextView title = (TextView) view.findViewById(R.id.item_title);
-        ImageView image = (ImageView) view.findViewById(R.id.layoutRowImage);
-        ImageView remove = (ImageView) view.findViewById(R.id.item_image_remove);
+        TextView title = view.findViewById(R.id.item_title);
+        ImageView image = view.findViewById(R.id.layoutRowImage);
+        ImageView remove = view.findViewById(R.id.item_image_remove);
 
         String label = (String) getItem(position);
         title.setText(label);

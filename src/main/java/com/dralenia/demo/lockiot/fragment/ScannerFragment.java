@@ -181,8 +181,8 @@ public class ScannerFragment extends BaseFragment implements SurfaceHolder.Callb
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.scanner_fragment, container, false);
-        mSurfaceView = (SurfaceView) view.findViewById(R.id.preview_surface);
-        mResultPointView = (ResultPointView) view.findViewById(R.id.result_view);
+        mSurfaceView = view.findViewById(R.id.preview_surface);
+        mResultPointView = view.findViewById(R.id.result_view);
         return view;
     }
 
