@@ -46,7 +46,7 @@ public class PeigLibraryTest extends StandIns {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            replies.add((Result) msg.getData().getParcelable("result"));
+            replies.add(msg.getData().getParcelable("result"));
         }
     };
 

@@ -63,7 +63,7 @@ public class UserManagementTest extends StandIns {
     /** The text of the QR code that the dialog shows. */
     private String shownCode() throws Exception {
         waitFor(() -> codeDialog() != null && codeDialog().isShowing());
-        ImageView image = (ImageView) codeDialog().findViewById(R.id.dialog_image);
+        ImageView image = codeDialog().findViewById(R.id.dialog_image);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
