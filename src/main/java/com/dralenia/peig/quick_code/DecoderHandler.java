@@ -78,7 +78,7 @@ public class DecoderHandler extends Handler {
                 mState = State.SUCCESS;
                 Bundle bundle = message.getData();
                 Bitmap barcode = bundle == null ? null :
-                        bundle.getParcelable("barcode_bitmap");
+                        bundle.getParcelable(DecodeThread.BARCODE_BITMAP);
                 mDecoderToken.handleDecode((Result) message.obj, barcode);
                 break;
             case DecodeIds.DECODE_FAILED:
